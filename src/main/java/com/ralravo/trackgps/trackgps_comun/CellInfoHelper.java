@@ -50,22 +50,22 @@ public class CellInfoHelper {
 			TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			int simState = telMgr.getSimState();
 			if (simState == TelephonyManager.SIM_STATE_UNKNOWN) {
-				return "SIM_STATE_NETWORK_LOCKED";
+				return "SIM_STATE_UNKNOWN";
 			}
 			if (simState == TelephonyManager.SIM_STATE_ABSENT) {
 				return "SIM_STATE_ABSENT";
 			}
 			if (simState == TelephonyManager.SIM_STATE_PIN_REQUIRED) {
-				return "SIM_STATE_NETWORK_LOCKED";
+				return "SIM_STATE_PIN_REQUIRED";
 			}
 			if (simState == TelephonyManager.SIM_STATE_PUK_REQUIRED) {
-				return "SIM_STATE_NETWORK_LOCKED";
+				return "SIM_STATE_PUK_REQUIRED";
 			}
 			if (simState == TelephonyManager.SIM_STATE_NETWORK_LOCKED) {
 				return "SIM_STATE_NETWORK_LOCKED";
 			}
 			if (simState == TelephonyManager.SIM_STATE_READY) {
-				return "SIM_STATE_NETWORK_LOCKED";
+				return "SIM_STATE_READY";
 			}
 		} catch (Exception e) {
 		}

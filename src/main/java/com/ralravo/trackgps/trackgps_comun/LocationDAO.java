@@ -238,9 +238,9 @@ public class LocationDAO extends SQLiteOpenHelper {
 								oCursor.getInt(oCursor
 										.getColumnIndex(LOCATION_TABLE_COLUMN_CELL_MNC)),
 								oCursor.getInt(oCursor
-										.getColumnIndex(LOCATION_TABLE_COLUMN_CELL_LAC)),
-								oCursor.getInt(oCursor
 										.getColumnIndex(LOCATION_TABLE_COLUMN_CELL_CID)),
+								oCursor.getInt(oCursor
+										.getColumnIndex(LOCATION_TABLE_COLUMN_CELL_LAC)),
 								oCursor.getInt(oCursor
 										.getColumnIndex(LOCATION_TABLE_COLUMN_CELL_RSSI)),
 								oCursor.getInt(oCursor
@@ -431,11 +431,11 @@ public class LocationDAO extends SQLiteOpenHelper {
 			oBundle = new Bundle();
 		}
 		oBundle.putInt("satellites", 0);
-		BatteryHelper.fillLocation(context, oLocation);
 		// Empty strings here mean the stored row holds "" rather than NULL for these columns.
 		oBundle.putString("comments", "");
 		oBundle.putString("extra", "");
 		oLocation.setExtras(oBundle);
+		BatteryHelper.fillLocation(context, oLocation);
 
 		CellInfoHelper.fillLocation(context, oLocation);
 

@@ -41,7 +41,9 @@ public class SensorHelper {
 						// Unregistering on the first event makes this a one-shot reading.
 						oSensorManager.unregisterListener(this);
 						Log.d("TGPS", "TYPE_MAGNETIC_FIELD = " + event.values[0]);
-						barrier.notify();
+						synchronized (barrier) {
+							barrier.notify();
+						}
 
 					}
 
@@ -80,7 +82,7 @@ public class SensorHelper {
 
 		try {
 			Log.d("TGPS", "Before get");
-			oGetValueTask.get();
+			oGetValueTask.execute(context).get();
 			Log.d("TGPS", "After get");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
