@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ArranqueTest {
 
 	@Test
-	public void bootArrancaResidentServiceYNotificacion() {
+	public void bootArrancaResidentServiceYNotificacion() throws Exception {
+		com.ralravo.trackgps.Pruebas.reiniciarSingletons();
 		Application app = RuntimeEnvironment.getApplication();
 		new ResidentReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent residente = shadowOf(app).getNextStartedService();
