@@ -1,3 +1,4 @@
+// STAND-IN HOST, not part of the app: runs TrackGPS in Robolectric for the README start command.
 package com.ralravo.trackgps.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// STAND-IN, not part of the app: the company's server (see the class comment and README).
 package com.ralravo.trackgps.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
