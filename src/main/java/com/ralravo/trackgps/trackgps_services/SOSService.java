@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -76,8 +77,14 @@ public class SOSService extends IntentService {
             } catch (Exception e) {
                 err(e.toString());
             } finally {
-                // Unregistering happens in finally so the receiver never outlives one SOS run.
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+                // Unregistering happens in finally so the receiver never outlives one SOS run. It is
+                // posted to the main thread, behind the pending local broadcasts, so the receiver
+                // still gets the last state (finished or error).
+                new Handler(getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        LocalBroadcastManager.getInstance(SOSService.this).unregisterReceiver(notificationReceiver);
+                    }
+                });
                 wakeLock.release();
             }
         }
