@@ -669,6 +669,8 @@ public class PDIDAO extends SQLiteOpenHelper {
 			return false;
 		}
 		
+		Log.d("TGPS", "setLastPDIs # ROWS BEFORE INSERT = " + getLastPDIsCount());
+		
 		SQLiteDatabase oSQLiteDatabase = null;
 		long affectedColumnId = -1;
 		
@@ -685,8 +687,6 @@ public class PDIDAO extends SQLiteOpenHelper {
 		{
 			return false;
 		}
-		
-		Log.d("TGPS", "setLastPDIs # ROWS BEFORE INSERT = " + getLastPDIsCount());
 		
 		try
 		{
