@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +104,8 @@ public class SosTest {
 	public void preparar() throws Exception {
 		Pruebas.reiniciarSingletons();
 		SmsEnviados.sms.clear();
+		// SmsManager.getDefault() is made once a sandbox, with the shadow then in force: give it this one.
+		ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", new SmsEnviados());
 		app = RuntimeEnvironment.getApplication();
 		servidor = new ServidorEmpresa(0, null, tmp.getRoot());
 		estados = new Estados(app);
