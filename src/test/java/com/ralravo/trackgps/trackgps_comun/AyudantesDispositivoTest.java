@@ -44,6 +44,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -209,11 +210,20 @@ public class AyudantesDispositivoTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		List<Location> recibidas = Collections.synchronizedList(new ArrayList<>());
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, recibidas::add, Looper.getMainLooper());
+		Set<Thread> antes = Thread.getAllStackTraces().keySet();
 		MockLocationManager.enable(app);
-		assertTrue(Pruebas.esperar(() -> recibidas.size() > 1, 5000));
-		for (Location l : recibidas.toArray(new Location[0])) {
-			assertEquals(27.75, l.getLatitude(), 0.25);
-			assertEquals(-18, l.getLongitude(), 0.25);
+		try {
+			assertTrue(Pruebas.esperar(() -> recibidas.size() > 1, 5000));
+			for (Location l : recibidas.toArray(new Location[0])) {
+				assertEquals(27.75, l.getLatitude(), 0.25);
+				assertEquals(-18, l.getLongitude(), 0.25);
+			}
+		} finally {
+			// enable() starts a thread that never ends; on Robolectric's clock its sleep does not
+			// wait, so it would spin through the later tests.
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!antes.contains(t) && t.getName().startsWith("Thread-"))
+					t.stop();
 		}
 	}
 
