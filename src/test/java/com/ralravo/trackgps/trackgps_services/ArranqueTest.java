@@ -56,6 +56,8 @@ public class ArranqueTest {
 		Notification n = shadowOf(foreground).getLastForegroundNotification();
 		assertNotNull(n);
 		assertEquals(app.getString(R.string.texto_notif_fg), n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(R.drawable.icono_notif_fg_peq, n.getSmallIcon().getResId());
+		assertNotNull(n.getLargeIcon());
 		assertEquals(300000, alarma(LocationSender.class).getIntervalMs());
 		assertEquals(30000, alarma(LocationPoller.class).getIntervalMs());
 	}
