@@ -268,7 +268,7 @@ public class SOSController {
 		return false;
 	}
 
-	private static class ConnectionManager extends AbstractHttpConnectionManager {
+	public static class ConnectionManager extends AbstractHttpConnectionManager {
 
 		/**
 		 * 90 000 ms is used for both the GET and POST defaults and for sendEmail.

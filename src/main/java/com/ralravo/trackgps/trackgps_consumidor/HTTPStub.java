@@ -7,13 +7,13 @@ import android.util.Log;
 import com.ralravo.trackgps.trackgps_comun.Configuration;
 import com.ralravo.trackgps.trackgps_comun.ConfigurationDAO;
 import com.ralravo.trackgps.trackgps_comun.DeviceInfoHelper;
+import com.ralravo.trackgps.trackgps_comun.SOSController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
-import es.telsaro.android.lib.common.http.AbstractHttpConnectionManager;
 import es.telsaro.android.lib.common.http.HttpConnectionParams;
 import es.telsaro.android.lib.common.http.HttpResponse;
 
@@ -29,7 +29,7 @@ public class HTTPStub {
 	 */
 	public static String getCentralURL(Context context) {
 		Configuration oConfiguration = ConfigurationDAO.getInstance(context).getConfiguration();
-		String[] arrLineas = get(oConfiguration.urlTxt, params(HttpConnectionParams.RequestMethod.GET, context));
+		String[] arrLineas = get(oConfiguration.urlTxt, context);
 		return arrLineas == null ? null : arrLineas[0];
 	}
 
@@ -39,7 +39,7 @@ public class HTTPStub {
 	 */
 	public static String getGPSHubURL(Context context, StringBuilder sbEmpresa) {
 		Configuration oConfiguration = ConfigurationDAO.getInstance(context).getConfiguration();
-		String[] arrLineas = get(oConfiguration.urlCentral, params(HttpConnectionParams.RequestMethod.GET, context));
+		String[] arrLineas = get(oConfiguration.urlCentral, context);
 		if (arrLineas == null)
 			return null;
 		if (arrLineas.length > 1)
@@ -58,7 +58,7 @@ public class HTTPStub {
 					.setRequestMethod(HttpConnectionParams.RequestMethod.POST)
 					.setHeader("Content-Type", "text/xml; charset=utf-8")
 					.build();
-			HttpResponse oResponse = new ConnectionManager().post(oConfiguration.urlEnvio, oXML.toByteArray(), oParams);
+			HttpResponse oResponse = new SOSController.ConnectionManager().post(oConfiguration.urlEnvio, oXML.toByteArray(), oParams);
 			if (oResponse.getResponseCode() != HttpURLConnection.HTTP_OK || oResponse.getData() == null)
 				return null;
 			return XMLStub.parsearXMLRespuesta(context, new StringReader(new String(oResponse.getData(), StandardCharsets.UTF_8)));
@@ -68,10 +68,10 @@ public class HTTPStub {
 		}
 	}
 
-	private static HttpConnectionParams params(HttpConnectionParams.RequestMethod method, Context context) {
+	private static HttpConnectionParams paramsGet(Context context) {
 		return new HttpConnectionParams.HttpConnectionParamsBuilder()
 				.setTimeout(TIMEOUT)
-				.setRequestMethod(method)
+				.setRequestMethod(HttpConnectionParams.RequestMethod.GET)
 				.setHeader("Telefono", DeviceInfoHelper.getPhoneNumber(context))
 				.setHeader("Pin", DeviceInfoHelper.getDeviceSerial(context))
 				.build();
@@ -80,9 +80,9 @@ public class HTTPStub {
 	/**
 	 * Lineas no vacias del cuerpo de un GET con 200, o null.
 	 */
-	private static String[] get(String sURL, HttpConnectionParams oParams) {
+	private static String[] get(String sURL, Context context) {
 		try {
-			HttpResponse oResponse = new ConnectionManager().get(sURL, oParams);
+			HttpResponse oResponse = new SOSController.ConnectionManager().get(sURL, paramsGet(context));
 			if (oResponse.getResponseCode() != HttpURLConnection.HTTP_OK || oResponse.getData() == null)
 				return null;
 			String sCuerpo = new String(oResponse.getData(), StandardCharsets.UTF_8).trim();
@@ -90,44 +90,6 @@ public class HTTPStub {
 		} catch (Exception e) {
 			Log.e("TGPS", "HTTPStub " + sURL + ": " + e.getMessage());
 			return null;
-		}
-	}
-
-	private static class ConnectionManager extends AbstractHttpConnectionManager {
-
-		@Override
-		protected HttpConnectionParams getDefaultParamsGet() {
-			return null;
-		}
-
-		@Override
-		protected HttpConnectionParams getDefaultParamsPost() {
-			return null;
-		}
-
-		@Override
-		protected HttpConnectionParams getDefaultParamsPut() {
-			return null;
-		}
-
-		@Override
-		protected HttpConnectionParams getDefaultParamsDelete() {
-			return null;
-		}
-
-		@Override
-		protected boolean isLogEnabled() {
-			return true;
-		}
-
-		@Override
-		protected void log(String TAG, String message) {
-			Log.d(TAG, message);
-		}
-
-		@Override
-		protected void err(String TAG, String message) {
-			Log.e(TAG, message);
 		}
 	}
 }
