@@ -223,6 +223,9 @@ public class LocationDAO extends SQLiteOpenHelper {
 								.setLongitude(oCursor.getDouble(oCursor
 										.getColumnIndex(LOCATION_TABLE_COLUMN_LONGITUDE)));
 						oLocation
+								.setAltitude(oCursor.getDouble(oCursor
+										.getColumnIndex(LOCATION_TABLE_COLUMN_ALTITUDE)));
+						oLocation
 								.setSpeed(oCursor.getFloat(oCursor
 										.getColumnIndex(LOCATION_TABLE_COLUMN_SPEED)));
 						oLocation

@@ -43,6 +43,7 @@ public class AlmacenesTest {
 		l.setTime(t);
 		l.setLatitude(27.5 + t);
 		l.setLongitude(-18.25);
+		l.setAltitude(70.25);
 		l.setSpeed(3.5f);
 		l.setBearing(90f);
 		l.setAccuracy(12f);
@@ -72,6 +73,7 @@ public class AlmacenesTest {
 		assertEquals(3, l.getTime());
 		assertEquals(30.5, l.getLatitude(), 0);
 		assertEquals(-18.25, l.getLongitude(), 0);
+		assertEquals(70.25, l.getAltitude(), 0);
 		assertEquals(3.5f, l.getSpeed(), 0);
 		assertEquals(90f, l.getBearing(), 0);
 		assertEquals(12f, l.getAccuracy(), 0);
