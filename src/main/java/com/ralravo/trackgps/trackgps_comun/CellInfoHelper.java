@@ -337,10 +337,10 @@ public class CellInfoHelper {
 				mcc = mnc = cellId = lac = -2;
 
 	    		GsmCellLocation gsmlocation = null;
-	    		// Cell location is only read when a location permission is granted
+	    		// Cell location is only read when a location permission is granted, and only a GSM one
 	    		if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	    			gsmlocation = null;
-	    		} else {
+	    		} else if (tm.getCellLocation() instanceof GsmCellLocation) {
 	    			gsmlocation = (GsmCellLocation)tm.getCellLocation();
 	    		}
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Clse bean que contendrá la configuración usada por la app en un punto dado.
@@ -386,6 +387,12 @@ public class Configuration implements Parcelable {
         if (!TextUtils.equals(this.SOS_cuerpoMail, otroConfiguration.SOS_cuerpoMail)) return false;
 
         return true;   // si hemos llegado aquí, todos los campos eran iguales.
+    }
+
+    // Con campos que compara equals, para que dos configuraciones iguales den el mismo hash:
+    @Override
+    public int hashCode() {
+        return Objects.hash(urlEnvio, userId, tipoInicioCaptura, periodoLecturaPosiciones, periodoEnvioPosiciones);
     }
 
 }

@@ -68,6 +68,7 @@ public class FileUtils {
                         result = chunkProcessor.processChunk(startPos, endPos, fileLength, chunkBytes);
                     } catch (Exception e) {
                         System.err.println(">>>> FileUtils.procesarFileInChunks() - Error processing chunk: "+ e);
+                        result = false;
                     }
 
                     // The first rejected chunk stops the loop, and startPos is not advanced past

@@ -75,8 +75,8 @@ public class LocationDAO extends SQLiteOpenHelper {
 	 * Holds the application context rather than the caller's, so the shared helper does not keep
 	 * an Activity alive.
 	 */
-	public static LocationDAO getInstance(Context ctx) {
-		if (mInstance == null) { // TODO check correctness: Might not be actually thread safe
+	public static synchronized LocationDAO getInstance(Context ctx) {
+		if (mInstance == null) {
 			mInstance = new LocationDAO(ctx.getApplicationContext());
 		}
 		return mInstance;

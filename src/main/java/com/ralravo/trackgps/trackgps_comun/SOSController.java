@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 
 import es.telsaro.android.lib.common.http.AbstractHttpConnectionManager;
 import es.telsaro.android.lib.common.http.HttpConnectionParams;
@@ -142,8 +143,10 @@ public class SOSController {
 					getShortMsgId(msgId));
 			msg = msg.replace(PLACEHOLDER_SOS_CELL, getCellInfo());
 			SmsManager smsManager = SmsManager.getDefault();
+			// A text longer than one SMS goes in parts.
+			ArrayList<String> parts = smsManager.divideMessage(msg);
 			for (String dude : dudes)
-				smsManager.sendTextMessage(dude, null, msg, null, null);
+				smsManager.sendMultipartTextMessage(dude, null, parts, null, null);
 			return true;
 		} catch (Exception ex) {
 			Log.e("TGPS", "Error al enviar SMS: " + ex.toString());

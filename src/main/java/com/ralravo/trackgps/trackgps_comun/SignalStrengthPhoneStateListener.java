@@ -1,6 +1,7 @@
 package com.ralravo.trackgps.trackgps_comun;
 
-import android.os.Looper;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -25,14 +26,16 @@ public class SignalStrengthPhoneStateListener {
 	 * returns the GSM value, 0–31 or 99 for unknown. _rssi keeps the value of an earlier call.
 	 */
 	public int getCurrentRSSI() {
-		// Listener runs on its own looper thread
+		// Listener runs on its own looper thread, which delivers its callbacks and ends after the
+		// wait below
+		final HandlerThread oThread = new HandlerThread("TrackGPS-RSSI");
+		final PhoneStateListener[] arrListener = new PhoneStateListener[1];
 		Runnable oRunnable = new Runnable() {
 
 			@Override
 			public void run() {
-				// A PhoneStateListener needs a Looper on its thread, so prepare must come before
-				// it is constructed.
-				Looper.prepare();
+				// A PhoneStateListener takes the Looper of the thread that constructs it, so it is
+				// constructed here, on the looper thread.
 				final PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
 					@Override
@@ -52,21 +55,14 @@ public class SignalStrengthPhoneStateListener {
 						}
 					}
 				};
+				arrListener[0] = phoneStateListener;
 				_tm.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-				synchronized (_syncToken) {
-					try {
-						Log.d("TGPS", "* 4A");
-						_syncToken.wait();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					Log.d("TGPS", "* 4B");
-				}
-				Looper.loop();
 			}
 		};
 		               
-		new Thread(oRunnable).start();
+		oThread.start();
+		Handler oHandler = new Handler(oThread.getLooper());
+		oHandler.post(oRunnable);
 		// Wait for the first reading, at most _wait ms
 		synchronized (_syncToken) {
 			Log.d("TGPS", "* 1");
@@ -79,6 +75,16 @@ public class SignalStrengthPhoneStateListener {
 				e.printStackTrace();
 			}
 		}
+		// Without a reading the listener is still registered: it stops listening, and the thread
+		// ends once that is done.
+		oHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (arrListener[0] != null)
+					_tm.listen(arrListener[0], PhoneStateListener.LISTEN_NONE);
+			}
+		});
+		oThread.quitSafely();
 		return _rssi;
 	}
 

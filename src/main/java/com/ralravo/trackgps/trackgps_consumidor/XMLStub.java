@@ -304,8 +304,6 @@ public class XMLStub
 	        		oRespuesta.dt.pe	 = oXmlpp.getAttributeValue(null,"pe" );
 	        		oRespuesta.dt.pm	 = oXmlpp.getAttributeValue(null,"pm" );
 	        		oRespuesta.dt.vr	 = oXmlpp.getAttributeValue(null,"vr" );
-	        		
-	        		oRespuesta.dt.value = oXmlpp.getText();
 	        	}
 	        	else if ( sCurrentTag.equalsIgnoreCase("sos") )
 	        	{
@@ -315,8 +313,6 @@ public class XMLStub
 	        	  oRespuesta.sos.textsms 		= oXmlpp.getAttributeValue(null,"textsms");
 	        	  oRespuesta.sos.tlfllam 		= oXmlpp.getAttributeValue(null,"tlfllam");
 	        	  oRespuesta.sos.tlfsms 		= oXmlpp.getAttributeValue(null,"tlfsms");
-	        	  
-	        	  oRespuesta.sos.value = oXmlpp.getText();
 	        	}
 	        	else if ( sCurrentTag.equalsIgnoreCase("pdi") )
 	        	{
@@ -335,7 +331,7 @@ public class XMLStub
 	      
 	      	case XmlPullParser.END_TAG:
 	        	// Clearing the current tag on every end tag means only text that directly follows
-	        	// the res start tag is captured.
+	        	// the res, dt or sos start tag is captured.
 	        	sCurrentTag = "";
 	        	break;
 	      
@@ -343,6 +339,14 @@ public class XMLStub
 	        	if (sCurrentTag.equalsIgnoreCase( "res" )) 
 	        	{
 	        		oRespuesta.res.value = oXmlpp.getText();
+	        	}
+	        	else if (sCurrentTag.equalsIgnoreCase( "dt" ))
+	        	{
+	        		oRespuesta.dt.value = oXmlpp.getText();
+	        	}
+	        	else if (sCurrentTag.equalsIgnoreCase( "sos" ))
+	        	{
+	        		oRespuesta.sos.value = oXmlpp.getText();
 	        	}
 	        	break;
 				}

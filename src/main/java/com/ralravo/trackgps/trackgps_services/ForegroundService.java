@@ -70,7 +70,7 @@ import android.support.v4.app.NotificationCompat;
                     .setSmallIcon(R.drawable.icono_notif_fg_peq)
                     .setLargeIcon(bitmap)
                     .setContentTitle(getString(R.string.texto_notif_fg))
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setOngoing(true)
                     .setAutoCancel(false)

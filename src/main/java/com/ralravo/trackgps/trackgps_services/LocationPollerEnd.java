@@ -32,6 +32,7 @@ public class LocationPollerEnd extends BroadcastReceiver {
 		// read from the start.
 		oParcel.setDataPosition(0);
 		Configuration oConfiguration = Configuration.CREATOR.createFromParcel(oParcel);
+		oParcel.recycle();
 	
 		Log.i("TGPS", "LocationPollerEnd cancelando productor...");
 		ConfigurationDAO oConfigurationDAO = ConfigurationDAO.getInstance(context);

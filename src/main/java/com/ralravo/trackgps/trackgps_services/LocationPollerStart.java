@@ -30,6 +30,7 @@ public class LocationPollerStart extends BroadcastReceiver {
 		oParcel.unmarshall(arrByte, 0, arrByte.length);
 		oParcel.setDataPosition(0);
 		Configuration oConfiguration = Configuration.CREATOR.createFromParcel(oParcel);
+		oParcel.recycle();
 	
 		Log.i("TGPS", "LocationPollerStart lanzando productor...");
 		ConfigurationDAO oConfigurationDAO = ConfigurationDAO.getInstance(context);

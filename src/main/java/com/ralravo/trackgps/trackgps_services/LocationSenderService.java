@@ -54,10 +54,11 @@ public class LocationSenderService extends Service {
 		// onPostExecute().
 		wakeLock.acquire();
 
-		SenderThread oSenderThread = new SenderThread(wakeLock);
+		SenderThread oSenderThread = new SenderThread(wakeLock, startId);
 		oSenderThread.start();
 
-		// If the process is killed, the intent is delivered again, which starts another full pass.
+		// If the process is killed before the pass stops the service, the intent is delivered again,
+		// which starts another full pass.
 		return Service.START_REDELIVER_INTENT;
 	}
 	
@@ -81,16 +82,21 @@ public class LocationSenderService extends Service {
         oConfiguration.writeToParcel(oOldConfigParcel, 0);
         oOldConfigParcel.setDataPosition(0);
 		service.putExtra(ResidentService.INTENT_EXTRA_PARAM_OLDCONFIG,oOldConfigParcel.marshall());
+		oOldConfigParcel.recycle();
         Parcel oNewConfigParcel = Parcel.obtain();
         oNewConfiguration.writeToParcel(oNewConfigParcel, 0);
         oNewConfigParcel.setDataPosition(0);          
 		service.putExtra(ResidentService.INTENT_EXTRA_PARAM_NEWCONFIG, oNewConfigParcel.marshall());
+		oNewConfigParcel.recycle();
 		getApplicationContext().startService(service);		
 	}
 	
 	private class SenderThread extends WakefulThread {
-		private SenderThread(PowerManager.WakeLock wakeLock) {
+		private final int startId;
+
+		private SenderThread(PowerManager.WakeLock wakeLock, int startId) {
 			super(wakeLock, "TrackGPS-Consumidor");
+			this.startId = startId;
 		}
 		
 		/**
@@ -147,10 +153,10 @@ public class LocationSenderService extends Service {
 					// getGPSHubURL fills this builder. Its content is saved as userId.
 					StringBuilder sbEmpresa = new StringBuilder();
 					String sURLEnvio = HTTPStub.getGPSHubURL(getApplicationContext(), sbEmpresa);
-					if (! TextUtils.equals(sURLEnvio, oConfiguration.urlEnvio)) {
+					if (sURLEnvio != null && ! TextUtils.equals(sURLEnvio, oConfiguration.urlEnvio)) {
 						bHayCambiosEnConfiguracion = true;
 					}
-					if (! TextUtils.equals(sbEmpresa.toString(), oConfiguration.userId)) {
+					if (sURLEnvio != null && ! TextUtils.equals(sbEmpresa.toString(), oConfiguration.userId)) {
 						bHayCambiosEnConfiguracion = true;
 					}
 					if (sURLEnvio != null ) {
@@ -194,7 +200,9 @@ public class LocationSenderService extends Service {
 					}
 					if (bSolicitarConfig && oRespuestaSendLocations != null) {
 						// Records the cycle of the last answered configuration request, whether
-						// the answer was OK or not.
+						// the answer was OK or not. With none stored yet, the count starts here.
+						if (oConfigurationConsumidor == null)
+							oConfigurationConsumidor = new ConfigurationConsumidor();
 						oConfigurationConsumidor.ultCicloConfig = oConfigurationConsumidor.ciclos;
 						oConfigurationConsumidorDAO.setConfiguration(oConfigurationConsumidor);				
 						Log.d("TGPS", "ultCicloConfig <- "
@@ -286,8 +294,10 @@ public class LocationSenderService extends Service {
 			} catch (Exception e){
 				Log.d("TGPS","TrackGPS-Consumidor EXCEPCION");
 			} finally{
-				// In finally, so onPostExecute() runs on every path, exceptions included.
+				// In finally, so onPostExecute() and the stop of this start run on every path,
+				// exceptions included.
 				this.onPostExecute();
+				stopSelf(startId);
 			}
 		}
 	}

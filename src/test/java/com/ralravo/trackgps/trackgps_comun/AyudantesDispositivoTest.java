@@ -20,7 +20,9 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.ralravo.trackgps.Pruebas;
@@ -127,6 +129,9 @@ public class AyudantesDispositivoTest {
 
 		CellInfoHelper.setRSSI(-140);
 		assertEquals(0, CellInfoHelper.getCellInfo(app).getCoverage());
+
+		stm.setCellLocation(new CdmaCellLocation());
+		assertEquals(-3, CellInfoHelper.getCellInfo(app).getCellId());
 	}
 
 	@Test
@@ -227,16 +232,27 @@ public class AyudantesDispositivoTest {
 		}
 	}
 
+	/** Tras cada lectura, o sin ella, el listener deja de escuchar y su hilo termina. */
+	private boolean senalLibre(Set<Thread> antes) {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!antes.contains(t) && t.isAlive() && !t.getName().startsWith("ForkJoinPool"))
+				return false;
+		return stm.getEventFlags() == PhoneStateListener.LISTEN_NONE;
+	}
+
 	@Test
 	public void senalGSMOPorDefecto() throws Exception {
+		Set<Thread> antes = Thread.getAllStackTraces().keySet();
 		assertEquals(-255, new SignalStrengthPhoneStateListener(tm, 100).getCurrentRSSI());
+		assertTrue(Pruebas.esperar(() -> senalLibre(antes), 5000));
 
 		CompletableFuture<Integer> f = CompletableFuture.supplyAsync(
 				() -> new SignalStrengthPhoneStateListener(tm, 5000).getCurrentRSSI());
-		assertTrue(Pruebas.esperar(() -> stm.getListener() != null, 5000));
+		assertTrue(Pruebas.esperar(() -> stm.getEventFlags() == PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, 5000));
 		stm.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
 				Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
 		assertEquals(20, (int) f.get(6, TimeUnit.SECONDS));
+		assertTrue(Pruebas.esperar(() -> senalLibre(antes), 5000));
 	}
 
 	@Test

@@ -98,6 +98,15 @@ public class FileUploaderTest {
 		assertTrue(FileUtils.procesarFileInChunks(fichero, 2500, 1000, (a, b, c, d) -> {
 			throw new AssertionError();
 		}));
+		// un trozo que falla tras uno aceptado para la subida y no da exito
+		List<Long> trozos = new ArrayList<>();
+		assertFalse(FileUtils.procesarFileInChunks(fichero, 0, 1000, (a, b, c, d) -> {
+			trozos.add(a);
+			if (a > 0)
+				throw new IllegalStateException();
+			return true;
+		}));
+		assertEquals(Arrays.asList(0L, 1000L), trozos);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(subir(servidor.getURL() + "/subidas/f.bin", 1000));
 		assertEquals(0, servidor.carpetaSubidas.list().length);

@@ -44,11 +44,12 @@ public class XMLStubTest {
 	@Test
 	public void respuestaConDtSosYPdisDaSuConfiguracion() {
 		RespuestaSendLocations r = XMLStub.parsearXMLRespuesta(app, new StringReader("<a><res faultcode=\"0\">OK</res>"
-				+ "<dt auto=\"1\" dh=\"0110011\" hi=\"0730\" hf=\"1830\" pa=\"15\" pe=\"9x\" ms=\"4\" mp=\"50\" mc=\"1\" gr=\"12.5\" vr=\"3\"/>"
-				+ "<sos tlfsms=\"600111222;600333444\" tlfllam=\"600555666\" emails=\"a@b.es\"/>"
+				+ "<dt auto=\"1\" dh=\"0110011\" hi=\"0730\" hf=\"1830\" pa=\"15\" pe=\"9x\" ms=\"4\" mp=\"50\" mc=\"1\" gr=\"12.5\" vr=\"3\">config</dt>"
+				+ "<sos tlfsms=\"600111222;600333444\" tlfllam=\"600555666\" emails=\"a@b.es\">avisos</sos>"
 				+ "<pdi id=\"1\" nombre=\"Sede\" geo=\"40,-3\"/><pdi id=\"2\" nombre=\"Nave\" geo=\"41,-4\"/></a>"));
 		assertTrue(r.isOK());
 		assertEquals("OK", r.res.value);
+		assertEquals("config avisos", r.dt.value + " " + r.sos.value);
 		assertEquals(2, r.pdis.size());
 		assertEquals("2 Nave 41,-4", r.pdis.get(1).id + " " + r.pdis.get(1).nombre + " " + r.pdis.get(1).geo);
 

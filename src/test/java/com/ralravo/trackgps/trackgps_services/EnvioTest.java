@@ -149,6 +149,13 @@ public class EnvioTest {
 	}
 
 	@Test
+	public void servicioSinContadorGuardadoAplicaLaConfiguracion() throws Exception {
+		enviar(new Intent(app, LocationSenderService.class));
+		assertEquals(60, configuracion.getConfiguration().periodoEnvioPosiciones);
+		assertNotNull(ConfigurationConsumidorDAO.getInstance(app).getConfiguration());
+	}
+
+	@Test
 	public void sinNadaQueEnviarNiPedirNoArrancaElServicio() throws Exception {
 		ConfigurationConsumidorDAO ciclos = ConfigurationConsumidorDAO.getInstance(app);
 		ConfigurationConsumidor cc = new ConfigurationConsumidor();

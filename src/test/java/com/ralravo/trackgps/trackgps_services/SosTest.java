@@ -58,14 +58,21 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = SosTest.SmsEnviados.class)
 public class SosTest {
 
-	/** ShadowSmsManager solo guarda el ultimo SMS. */
+	/** ShadowSmsManager solo guarda el ultimo SMS; aqui cada uno, con sus partes separadas por '|'. */
 	@Implements(SmsManager.class)
 	public static class SmsEnviados extends ShadowSmsManager {
 		static final List<String> sms = new ArrayList<String>();
 
 		@Implementation
-		protected void sendTextMessage(String a, String sc, String texto, PendingIntent p, PendingIntent e) {
-			sms.add(a + ":" + texto);
+		protected void sendMultipartTextMessage(String a, String sc, ArrayList<String> partes,
+				ArrayList<PendingIntent> p, ArrayList<PendingIntent> e) {
+			sms.add(a + ":" + String.join("|", partes));
+		}
+
+		/** Robolectric no trae el servicio de SMS: una suscripcion, para que divideMessage trocee. */
+		@Implementation
+		protected int getSubscriptionId() {
+			return 1;
 		}
 	}
 
@@ -211,6 +218,16 @@ public class SosTest {
 		assertEquals("jefe@empresa.example", correo.get("sTo"));
 		assertEquals("TrackGPS SOS from TRACKIT", correo.get("sSubject"));
 		assertEquals("SOS ID: " + id.substring(4) + "; CELL: 214-7-28-1234", correo.get("sBody"));
+	}
+
+	@Test
+	public void sosConTextoLargoEnviaElSmsEnPartes() throws Exception {
+		configurar("111", "", "", "");
+		Configuration c = ConfigurationDAO.getInstance(app).getConfiguration();
+		c.SOS_textoSMS = new String(new char[170]).replace('\0', 'a');
+		ConfigurationDAO.getInstance(app).setConfiguration(c);
+		lanzarSOS();
+		assertEquals(Arrays.asList("111:" + c.SOS_textoSMS.substring(0, 153) + "|" + c.SOS_textoSMS.substring(153)), SmsEnviados.sms);
 	}
 
 	@Test
