@@ -224,7 +224,7 @@ public class SosTest {
 	public void sosConTextoLargoEnviaElSmsEnPartes() throws Exception {
 		configurar("111", "", "", "");
 		Configuration c = ConfigurationDAO.getInstance(app).getConfiguration();
-		c.SOS_textoSMS = new String(new char[170]).replace('\0', 'a');
+		c.SOS_textoSMS = "a".repeat(170);
 		ConfigurationDAO.getInstance(app).setConfiguration(c);
 		lanzarSOS();
 		assertEquals(Arrays.asList("111:" + c.SOS_textoSMS.substring(0, 153) + "|" + c.SOS_textoSMS.substring(153)), SmsEnviados.sms);
