@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -340,8 +341,10 @@ public class CellInfoHelper {
 	    		// Cell location is only read when a location permission is granted, and only a GSM one
 	    		if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	    			gsmlocation = null;
-	    		} else if (tm.getCellLocation() instanceof GsmCellLocation) {
-	    			gsmlocation = (GsmCellLocation)tm.getCellLocation();
+	    		} else {
+	    			CellLocation oCellLocation = tm.getCellLocation();
+	    			if (oCellLocation instanceof GsmCellLocation)
+	    				gsmlocation = (GsmCellLocation)oCellLocation;
 	    		}
 
 	    		if (gsmlocation != null) 
