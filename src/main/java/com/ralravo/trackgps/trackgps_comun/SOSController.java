@@ -121,8 +121,9 @@ public class SOSController {
 
 	private void locateAndSend(String id, Class<?> serviceClass) {
 		Intent intent = new Intent(context, serviceClass);
-		intent.putExtra("req", 1);
-		intent.putExtra("m_id", id);
+		intent.putExtra(CommonExtras.LocatedMessageProcessorService.EXTRA_REQUEST,
+				CommonExtras.LocatedMessageProcessorService.EXTRA_REQUEST_LOCATE_MESSAGE);
+		intent.putExtra(CommonExtras.LocatedMessageProcessorService.EXTRA_MESSAGE_ID, id);
 		context.startService(intent);
 	}
 

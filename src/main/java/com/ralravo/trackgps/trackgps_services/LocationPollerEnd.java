@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.util.Log;
 
 import com.ralravo.trackgps.trackgps_comun.AlarmHelper;
+import com.ralravo.trackgps.trackgps_comun.CommonExtras;
 import com.ralravo.trackgps.trackgps_comun.Configuration;
 import com.ralravo.trackgps.trackgps_comun.ConfigurationDAO;
 import com.ralravo.trackgps.trackgps_comun.UpdateUIHelper;
@@ -25,7 +26,7 @@ public class LocationPollerEnd extends BroadcastReceiver {
 		
 		// The Configuration comes as marshalled Parcel bytes, so this extra must be present.
 		byte[] arrByte = 
-				intent.getByteArrayExtra("org.ralravo.es.trackgps.EXTRA_CONFIGURATION");
+				intent.getByteArrayExtra(CommonExtras.EXTRA_CONFIGURATION);
 		Parcel oParcel = Parcel.obtain();
 		oParcel.unmarshall(arrByte, 0, arrByte.length);
 		// unmarshall leaves the position at the end. It has to be reset to 0 before CREATOR can

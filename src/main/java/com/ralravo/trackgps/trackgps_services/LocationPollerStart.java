@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.util.Log;
 
 import com.ralravo.trackgps.trackgps_comun.AlarmHelper;
+import com.ralravo.trackgps.trackgps_comun.CommonExtras;
 import com.ralravo.trackgps.trackgps_comun.Configuration;
 import com.ralravo.trackgps.trackgps_comun.ConfigurationDAO;
 import com.ralravo.trackgps.trackgps_comun.UpdateUIHelper;
@@ -25,7 +26,7 @@ public class LocationPollerStart extends BroadcastReceiver {
 		Log.i("TGPS", "EXTRA_CLASS...");				
 		Log.i("TGPS", "EXTRA_CONFIGURATION...");
 		byte[] arrByte = 
-				intent.getByteArrayExtra("org.ralravo.es.trackgps.EXTRA_CONFIGURATION");
+				intent.getByteArrayExtra(CommonExtras.EXTRA_CONFIGURATION);
 		Parcel oParcel = Parcel.obtain();
 		oParcel.unmarshall(arrByte, 0, arrByte.length);
 		oParcel.setDataPosition(0);

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralravo.trackgps.trackgps_comun.AlarmHelper;
+import com.ralravo.trackgps.trackgps_comun.CommonExtras;
 import com.ralravo.trackgps.trackgps_comun.Configuration;
 import com.ralravo.trackgps.trackgps_comun.ConfigurationDAO;
 import com.ralravo.trackgps.trackgps_comun.LocationDAO;
@@ -67,7 +68,7 @@ public class LocationSenderService extends Service {
    * it.
    */
   private static void broadcastConfigChanged(Context c){
-    Intent intent = new Intent("org.ralravo.es.trackgps.Configuration.changed");
+    Intent intent = new Intent(CommonExtras.Configuration.ACTION_CONFIG_CHANGED);
     LocalBroadcastManager.getInstance (c).sendBroadcast(intent);
  }
    

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.ralravo.trackgps.trackgps_comun.CommonExtras;
 import com.ralravo.trackgps.trackgps_comun.SOSController;
 
 /**
@@ -37,22 +38,22 @@ public abstract class SOSAbstractReceiver extends BroadcastReceiver
 			if (intent != null) {
 				// A missing "type" reads as -1, which matches no case, so the broadcast is
 				// ignored. The codes match those sent by SOSService.ResponseBroadcaster.
-				int type = intent.getIntExtra("type", -1);
-				String msg = intent.getStringExtra("msg");
+				int type = intent.getIntExtra(CommonExtras.SOSService.EXTRA_RESPONSE_TYPE, -1);
+				String msg = intent.getStringExtra(CommonExtras.SOSService.EXTRA_RESPONSE_PARAM_MESSAGE);
 				// 10: inicio, 20: finalizado, 30: error, 40: progreso
 				switch (type) {
-				case 30:
+				case CommonExtras.SOSService.EXTRA_RESPONSE_SOS_ERROR:
 					onSOSError(msg);
 					break;
-				case 20:
+				case CommonExtras.SOSService.EXTRA_RESPONSE_SOS_FINISHED:
 					onSOSFinished(msg);
 					break;
-				case 40:
+				case CommonExtras.SOSService.EXTRA_RESPONSE_SOS_PROGRESS:
 					// A missing "prog" extra reads as 0.
-					int progress = intent.getIntExtra("prog", 0);
+					int progress = intent.getIntExtra(CommonExtras.SOSService.EXTRA_RESPONSE_PARAM_PROGRESS, 0);
 					onSOSProgress(progress, msg);
 					break;
-				case 10:
+				case CommonExtras.SOSService.EXTRA_RESPONSE_SOS_STARTED:
 					onSOSStarted(msg);
 					break;
 				}

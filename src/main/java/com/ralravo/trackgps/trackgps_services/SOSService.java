@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ralravo.trackgps.trackgps_comun.CommonExtras;
 import com.ralravo.trackgps.trackgps_comun.SOSController;
 
 /**
@@ -66,7 +67,7 @@ public class SOSService extends IntentService {
 
                 // The receiver is registered before sending so the notification sees every state
                 // broadcast. The action must match the one ResponseBroadcaster sends.
-                LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("org.ralravo.es.trackgps.SOSService.resp"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(CommonExtras.SOSService.EXTRA_RESPONSE_ACTION));
 
                 //La mejor manera en este caso es hacer que el sistema no pueda matar este servicio.
 
@@ -187,34 +188,34 @@ public class SOSService extends IntentService {
 
         @Override
         public void onSOSStarted(String msg) {
-            Intent i = new Intent("org.ralravo.es.trackgps.SOSService.resp");
-            i.putExtra("type", 10);
-            i.putExtra("msg", msg);
+            Intent i = new Intent(CommonExtras.SOSService.EXTRA_RESPONSE_ACTION);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_TYPE, CommonExtras.SOSService.EXTRA_RESPONSE_SOS_STARTED);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_PARAM_MESSAGE, msg);
             broadcastResponse(i);
         }
 
         @Override
         public void onSOSFinished(String msg) {
-            Intent i = new Intent("org.ralravo.es.trackgps.SOSService.resp");
-            i.putExtra("type", 20);
-            i.putExtra("msg", msg);
+            Intent i = new Intent(CommonExtras.SOSService.EXTRA_RESPONSE_ACTION);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_TYPE, CommonExtras.SOSService.EXTRA_RESPONSE_SOS_FINISHED);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_PARAM_MESSAGE, msg);
             broadcastResponse(i);
         }
 
         @Override
         public void onSOSProgress(int p, String msg) {
-            Intent i = new Intent("org.ralravo.es.trackgps.SOSService.resp");
-            i.putExtra("type", 40);
-            i.putExtra("prog", p);
-            i.putExtra("msg", msg);
+            Intent i = new Intent(CommonExtras.SOSService.EXTRA_RESPONSE_ACTION);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_TYPE, CommonExtras.SOSService.EXTRA_RESPONSE_SOS_PROGRESS);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_PARAM_PROGRESS, p);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_PARAM_MESSAGE, msg);
             broadcastResponse(i);
         }
 
         @Override
         public void onSOSError(String msg) {
-            Intent i = new Intent("org.ralravo.es.trackgps.SOSService.resp");
-            i.putExtra("type", 30);
-            i.putExtra("msg", msg);
+            Intent i = new Intent(CommonExtras.SOSService.EXTRA_RESPONSE_ACTION);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_TYPE, CommonExtras.SOSService.EXTRA_RESPONSE_SOS_ERROR);
+            i.putExtra(CommonExtras.SOSService.EXTRA_RESPONSE_PARAM_MESSAGE, msg);
             broadcastResponse(i);
         }
 
