@@ -42,8 +42,7 @@ public class ConfigurationDAO
     public Configuration getConfiguration()
     {
 		Configuration oConfiguration = new Configuration();
-	    // Mode 0 is Context.MODE_PRIVATE.
-	    SharedPreferences oSharedPreferences = _context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences oSharedPreferences = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    
     	oConfiguration.urlTxt = oSharedPreferences.getString("urlTxt", Configuration.DEFAULT_URLTXT);
     	oConfiguration.urlCentral = oSharedPreferences.getString("urlCentral", Configuration.DEFAULT_URLCENTRAL);
@@ -80,7 +79,7 @@ public class ConfigurationDAO
 
     public void setConfiguration(Configuration oConfiguration)
     {
-	    SharedPreferences oSharedPreferences = _context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences oSharedPreferences = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor oEditor = oSharedPreferences.edit();
 
     	// The editor applies clear() before the puts, whatever the call order. Every key not

@@ -10,6 +10,7 @@ import es.telsaro.android.lib.common.http.HttpConnectionParams;
 import es.telsaro.android.lib.common.http.HttpResponse;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Set;
 
@@ -147,7 +148,7 @@ public class FileUploader {
 
                 final HttpResponse response = connectionManager.post(url, chunk, params);
                 // Any status other than 200 stops the remaining chunks from being sent.
-                return response.getResponseCode() == 200;
+                return response.getResponseCode() == HttpURLConnection.HTTP_OK;
             }
         };
 
@@ -180,7 +181,7 @@ public class FileUploader {
             // An empty POST asks the server how much of the file it already holds.
             final HttpResponse response = connectionManager.post(url, new byte[0]);
 
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return parseOffset(new String(response.getData()));
             } else if (response.getResponseMessage() != null
                     && response.getResponseMessage().toLowerCase().indexOf("timed out") >= 0) {

@@ -27,7 +27,7 @@ public class ConfigurationConsumidorDAO {
 	 * null mientras no se haya guardado ninguna.
 	 */
 	public ConfigurationConsumidor getConfiguration() {
-		SharedPreferences oSharedPreferences = _context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences oSharedPreferences = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (!oSharedPreferences.contains("ciclos"))
 			return null;
 		ConfigurationConsumidor oConfiguration = new ConfigurationConsumidor();
@@ -37,7 +37,7 @@ public class ConfigurationConsumidorDAO {
 	}
 
 	public void setConfiguration(ConfigurationConsumidor oConfiguration) {
-		_context.getSharedPreferences(PREFS_NAME, 0).edit()
+		_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putInt("ciclos", oConfiguration.ciclos)
 				.putInt("ultCicloConfig", oConfiguration.ultCicloConfig)
 				.commit();
