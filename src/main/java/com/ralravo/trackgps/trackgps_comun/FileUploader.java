@@ -152,10 +152,7 @@ public class FileUploader {
             }
         };
 
-        final boolean result =
-                FileUtils.procesarFileInChunks(file, offset, maxChunkSize, chunkProcessor);
-
-        return result;
+        return FileUtils.procesarFileInChunks(file, offset, maxChunkSize, chunkProcessor);
     }
 
     /**

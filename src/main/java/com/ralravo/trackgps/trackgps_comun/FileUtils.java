@@ -59,10 +59,9 @@ public class FileUtils {
                 // read may return fewer bytes than the buffer holds before end of file, so chunk
                 // size and endPos come from bytesRead, not maxChunkSize.
                 if (bytesRead > 0) {
-                    final int part = bytes.length == bytesRead ? bytes.length : bytesRead;
                     final byte[] chunkBytes =
-                            part == bytes.length ? bytes : Arrays.copyOfRange(bytes, 0, part);
-                    final long endPos = startPos + part - 1;
+                            bytesRead == bytes.length ? bytes : Arrays.copyOfRange(bytes, 0, bytesRead);
+                    final long endPos = startPos + bytesRead - 1;
 
                     try {
                         result = chunkProcessor.processChunk(startPos, endPos, fileLength, chunkBytes);
@@ -77,7 +76,7 @@ public class FileUtils {
                         // El procesamiento del chunk no ha terminado OK .
                         break;
                     }
-                    startPos += part;
+                    startPos += bytesRead;
                 }
             }
 

@@ -51,12 +51,10 @@ public class LocationPollerEnd extends BroadcastReceiver {
 				UpdateUIHelper.notifyReceiver(context);
 			}
 
-			Class<LocationPollerEnd> cClassEnd = LocationPollerEnd.class;
-			Class<LocationPoller> cClassStart = LocationPoller.class;
 			// The next end alarm is scheduled even when the poller keeps running, so the chain of
 			// alarms never breaks.
 			long fSgteFin = oConfigurationDAO.obtenerSiguienteFechaFinUTCActividad(oConfiguration);	
-			AlarmHelper.programarServicioProductor(context, cClassEnd, cClassStart, fSgteFin, oConfiguration);
+			AlarmHelper.programarServicioProductor(context, LocationPollerEnd.class, LocationPoller.class, fSgteFin, oConfiguration);
 			Log.i("TGPS", "Nuevo LocationPollerEnd programado: " + new Date(fSgteFin).toString());	
 		}								
 	}

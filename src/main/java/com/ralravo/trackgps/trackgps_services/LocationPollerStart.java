@@ -53,14 +53,10 @@ public class LocationPollerStart extends BroadcastReceiver {
 				UpdateUIHelper.notifyReceiver(context);
 			}
 				
-			// The class arguments come in the opposite order to the call in LocationPollerEnd: the
-			// start receiver first, then the poller.
-			Class<LocationPollerStart> cClassStart = LocationPollerStart.class;
-			Class<LocationPoller> cClassEnd = LocationPoller.class;
 			// The next start is always scheduled, whether or not the poller was launched, so the
 			// alarm chain continues.
 			long fSgteInicio = oConfigurationDAO.obtenerSiguienteFechaInicioUTCActividad(oConfiguration);	
-			AlarmHelper.programarServicioProductor(context, cClassStart, cClassEnd, fSgteInicio, oConfiguration);			
+			AlarmHelper.programarServicioProductor(context, LocationPollerStart.class, LocationPoller.class, fSgteInicio, oConfiguration);			
 			Log.i("TGPS", "Nuevo LocationPollerStart programado: " + new Date(fSgteInicio).toString());
 		}								
 	}
