@@ -77,19 +77,19 @@ public class CellInfoHelper {
      * Returns the mobile network subtype only while it is connected or connecting. Otherwise it
      * returns -1, which includes a null manager or null network info.
      */
-    private static int isMobileNetworkAvailable(Context context) {
-    	int iAvailable = -1;
+    private static int getMobileNetworkSubtype(Context context) {
+    	int iSubType = -1;
 
         ConnectivityManager oConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (oConnectivityManager != null) {
             NetworkInfo oNetworkInfo = oConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (oNetworkInfo != null) {
                 if(oNetworkInfo.isConnectedOrConnecting())
-                    iAvailable = oNetworkInfo.getSubtype();
+                    iSubType = oNetworkInfo.getSubtype();
             }
         }
 
-        return iAvailable;
+        return iSubType;
     }
     
     /**
@@ -373,7 +373,7 @@ public class CellInfoHelper {
 
 				try {
 					// Uses the static rssi, not a value passed by the caller.
-					coverage = CellInfoHelper.getCoverageValueFromRSSIAndNetworkSubtype(context, rssi, CellInfoHelper.isMobileNetworkAvailable(context));
+					coverage = CellInfoHelper.getCoverageValueFromRSSIAndNetworkSubtype(context, rssi, CellInfoHelper.getMobileNetworkSubtype(context));
 				} catch (Exception e) {
 					coverage = -1;
 				}

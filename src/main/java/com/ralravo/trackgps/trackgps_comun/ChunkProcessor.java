@@ -1,17 +1,17 @@
 package com.ralravo.trackgps.trackgps_comun;
 
 /**
- * Parameter order is current_segment, segment_size, total_segments. Returning false stops further
- * chunks from being processed.
+ * Parameter order is startPos, endPos, length. Returning false stops further chunks from being
+ * processed.
  */
 public interface ChunkProcessor{
 	/**
 	 * Process a data chunk.
-	 * @param current_segment = index of the data segment that contains the actual data
-	 * @param total_segments = total number of segments that the clients will send
-	 * @param segment_size = length of the data block
+	 * @param startPos = position in the file of the chunk's first byte
+	 * @param endPos = position in the file of the chunk's last byte
+	 * @param length = length of the whole file
 	 * @return true if it processed ok; false to stop processing
 	 */
-	public boolean processChunk(final long current_segment, final long segment_size,
-			final long total_segments, final byte[] data);
+	public boolean processChunk(final long startPos, final long endPos,
+			final long length, final byte[] data);
 }

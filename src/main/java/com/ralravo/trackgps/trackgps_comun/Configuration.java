@@ -327,16 +327,16 @@ public class Configuration implements Parcelable {
 
     // Elimina valores vacíos en el array de destinatarios:
     private String[] excludeEmptyOnes(String[] destinationArray){
-        // Shared by the phone and mail lists; the name refers to phones only. Input order is kept
-        // and repeated entries are not removed.
-        List<String> telefonosFiltrados = new ArrayList<String>();
-        for (String telefono : destinationArray) {
+        // Shared by the phone and mail lists. Input order is kept and repeated entries are not
+        // removed.
+        List<String> destinatariosFiltrados = new ArrayList<String>();
+        for (String destinatario : destinationArray) {
             // add if not empty
-            if (!TextUtils.isEmpty(telefono)) {
-                telefonosFiltrados.add(telefono);
+            if (!TextUtils.isEmpty(destinatario)) {
+                destinatariosFiltrados.add(destinatario);
             }
         }
-        return telefonosFiltrados.toArray(new String[telefonosFiltrados.size()]);
+        return destinatariosFiltrados.toArray(new String[destinatariosFiltrados.size()]);
     }
 
 

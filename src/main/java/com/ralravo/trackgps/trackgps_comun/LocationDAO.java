@@ -106,7 +106,7 @@ public class LocationDAO extends SQLiteOpenHelper {
 	 * fails. A duplicate timestamp also gives -1.
 	 */
 	public synchronized long insertLocation(Location oLocation) {
-		long affectedColumnId = -1;
+		long insertedRowId = -1;
 		// getLocationCount opens and closes its own connection, so it must run outside the
 		// open/close window of this method.
 		Log.d("TGPS", "# ROWS BEFORE INSERT = " + getLocationCount());
@@ -161,7 +161,7 @@ public class LocationDAO extends SQLiteOpenHelper {
 			contentValues.put(LOCATION_TABLE_COLUMN_ID, getLocationId(oLocation));
 			// Returns -1 on a constraint conflict such as a repeated timestamp, rather than
 			// throwing.
-			affectedColumnId = oSQLiteDatabase.insert(LOCATION_TABLE_NAME,
+			insertedRowId = oSQLiteDatabase.insert(LOCATION_TABLE_NAME,
 					null, contentValues);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -175,7 +175,7 @@ public class LocationDAO extends SQLiteOpenHelper {
 
 		Log.d("TGPS", "# ROWS AFTER INSERT = " + getLocationCount());
 
-		return affectedColumnId;
+		return insertedRowId;
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 	public synchronized long insertPDI(PDI oPDI)
 	{
 		SQLiteDatabase oSQLiteDatabase = null; 
-		long affectedColumnId = -1;
+		long insertedRowId = -1;
 		
 		// getPDICount opens and closes the database on its own, so it runs before the handle below
 		// is opened and after it is closed.
@@ -119,7 +119,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 			values.put(PDI_TABLE_COLUMN_TIMESTAMP, oPDI.getTimestamp());
 
 			// Insertando ...
-			affectedColumnId = oSQLiteDatabase.insert(PDI_TABLE_NAME, null, values);
+			insertedRowId = oSQLiteDatabase.insert(PDI_TABLE_NAME, null, values);
 		}
 		catch (Exception ex)
 		{
@@ -136,7 +136,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 		
 		Log.d("TGPS", "# ROWS AFTER INSERT = " + getPDICount());
 
-        return affectedColumnId;
+        return insertedRowId;
 	}
 	
 	/**
@@ -147,7 +147,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 	public synchronized long insertPDIs(ArrayList<PDI> arrPDI)
 	{
 		SQLiteDatabase oSQLiteDatabase = null;
-		long affectedColumnId = -1;
+		long insertedRowId = -1;
 		
 		Log.d("TGPS", "# ROWS BEFORE INSERT = " + getPDICount());
 		
@@ -178,7 +178,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 				values.put(PDI_TABLE_COLUMN_TIMESTAMP, oPDI.getTimestamp());
 
 				// Insertando ...
-				affectedColumnId = oSQLiteDatabase.insert(PDI_TABLE_NAME, null, values);
+				insertedRowId = oSQLiteDatabase.insert(PDI_TABLE_NAME, null, values);
 			}
 			
 		}
@@ -197,7 +197,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 		
 		Log.d("TGPS", "# ROWS AFTER INSERT = " + getPDICount());
 
-        return affectedColumnId;
+        return insertedRowId;
 	}
 	
 	public PDI[] getAllPDI()
@@ -672,7 +672,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 		Log.d("TGPS", "setLastPDIs # ROWS BEFORE INSERT = " + getLastPDIsCount());
 		
 		SQLiteDatabase oSQLiteDatabase = null;
-		long affectedColumnId = -1;
+		long insertedRowId = -1;
 		
 		try
 		{
@@ -700,7 +700,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 				values.put(CURRENT_PDI_TABLE_COLUMN_TIMESTAMP, new Date().getTime());
 
 				// Insertando ...
-				affectedColumnId = oSQLiteDatabase.insert(CURRENT_PDI_TABLE_NAME, null, values);
+				insertedRowId = oSQLiteDatabase.insert(CURRENT_PDI_TABLE_NAME, null, values);
 			}
 		}
 		catch (Exception ex)
@@ -717,7 +717,7 @@ public class PDIDAO extends SQLiteOpenHelper {
 
 		Log.d("TGPS", "setLastPDIs # ROWS AFTER INSERT = " + getLastPDIsCount());
 
-		return affectedColumnId != -1;
+		return insertedRowId != -1;
 	}
 	
 	/**

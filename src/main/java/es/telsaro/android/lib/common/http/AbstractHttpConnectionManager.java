@@ -79,7 +79,7 @@ public abstract class AbstractHttpConnectionManager {
 		String msgRespuesta = "";
 		byte[] resultadoBytes = null;
 		// This tag is used for all log lines, for example "[https]" for an https URL.
-		final String TAG_ERROR = "[" + mUrl.getProtocol() + "]";
+		final String TAG = "[" + mUrl.getProtocol() + "]";
 
 		try {
 			conn = (HttpURLConnection) mUrl.openConnection();
@@ -106,10 +106,10 @@ public abstract class AbstractHttpConnectionManager {
 			this.customizeConnection(conn);
 
 			// getPort() is -1 when the URL has no explicit port.
-			logIfEnabled(TAG_ERROR, "Connecting to " + mUrl.toString() + " port " + mUrl.getPort() + 
+			logIfEnabled(TAG, "Connecting to " + mUrl.toString() + " port " + mUrl.getPort() + 
 					" method " + params.getRequestMethod());
 			if (bytesToSend != null) {
-				logIfEnabled("[" + mUrl.getProtocol() + "]", "Posting " + bytesToSend.length + " bytes");
+				logIfEnabled(TAG, "Posting " + bytesToSend.length + " bytes");
 				// getOutputStream() already opens the connection, so the body is written before
 				// connect(), and connect() is then a no-op.
 				os = conn.getOutputStream();
@@ -120,7 +120,7 @@ public abstract class AbstractHttpConnectionManager {
 
 			status = conn.getResponseCode();
 			msgRespuesta = conn.getResponseMessage();
-			logIfEnabled(TAG_ERROR, "Server response: " + status + ": " + msgRespuesta);
+			logIfEnabled(TAG, "Server response: " + status + ": " + msgRespuesta);
 			// Only 200 reads the body. Other statuses, including 201 and 204, return null bytes.
 			if (status == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
@@ -128,13 +128,13 @@ public abstract class AbstractHttpConnectionManager {
 				if(params.interruptsEnabled()) IOUtils.copyInterruptible(is, baos);
 				else IOUtils.copy(is, baos);
 				resultadoBytes = baos.toByteArray();
-				logIfEnabled(TAG_ERROR, Integer.toString(resultadoBytes.length) + " bytes received.");
+				logIfEnabled(TAG, Integer.toString(resultadoBytes.length) + " bytes received.");
 				is.close();
 				baos.close();
 			}
 
 		} catch (Exception e) {
-			logErrorIfEnabled(TAG_ERROR, e.toString());
+			logErrorIfEnabled(TAG, e.toString());
 			msgRespuesta = e.toString();
 			status = -1;
 		} finally {
@@ -151,7 +151,7 @@ public abstract class AbstractHttpConnectionManager {
 					os.close();
 				} catch (IOException e) {
 				}
-			logIfEnabled(TAG_ERROR, "Connection closed.");
+			logIfEnabled(TAG, "Connection closed.");
 		}
 		return new HttpResponse(status, msgRespuesta, resultadoBytes);
 	}
