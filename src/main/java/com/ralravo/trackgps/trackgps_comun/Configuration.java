@@ -180,7 +180,7 @@ public class Configuration implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int arg1) {
+    public void writeToParcel(Parcel parcel, int flags) {
        if (parcel != null) {
            Log.d("TGPS", "parcel != null");
            parcel.writeString(urlTxt);

@@ -101,7 +101,7 @@ public class PDI implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// With a null parcel nothing is written.
 		if (parcel != null) {
 			Log.d("TGPS", "PDI parcel != null");
