@@ -47,7 +47,7 @@ public class SOSService extends IntentService {
             if(!sosOngoing) {
                 super.onStart(intent, startId);
             } else {
-                err("Ya se est\ufffd enviando un SOS!!");
+                err("Ya se est\u00e1 enviando un SOS!!");
             }
         }
     }
