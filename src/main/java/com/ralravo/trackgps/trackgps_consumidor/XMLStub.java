@@ -323,7 +323,6 @@ public class XMLStub
 	          	pdi.id  = oXmlpp.getAttributeValue( null, "id" );
 	          	pdi.nombre 	= oXmlpp.getAttributeValue( null, "nombre" );
 	          	pdi.geo 	 	= oXmlpp.getAttributeValue( null, "geo");
-	          	pdi.id	 	 	= oXmlpp.getAttributeValue( null, "id" );
 	          	
 	          	oRespuesta.pdis.add( pdi );
 	        	}

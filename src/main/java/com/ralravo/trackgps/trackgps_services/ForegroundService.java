@@ -72,7 +72,6 @@ import android.support.v4.app.NotificationCompat;
                     .setContentTitle(getString(R.string.texto_notif_fg))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .setOngoing(true)
                     .setAutoCancel(false)
                     .setWhen(System.currentTimeMillis())
                     .build();
